@@ -135,7 +135,7 @@ public final class PhoneKeyStore extends Provider {
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            keys.put(alias, (SecretKey) key);
+            throw new UnsupportedOperationException("keys come from the KeyGenerator");
         }
 
         @Override

@@ -35,7 +35,6 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         bridge.shutdown();
-        web.destroy();
         super.onDestroy();
     }
 
