@@ -2,6 +2,7 @@ package com.drarilio.keshi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -83,7 +84,7 @@ public class NetTest {
             assertFalse(name.equals("set-cookie"));
             if (name.equals("x-tx")) tx = headers.getJSONArray(i).getString(1).equals("7");
         }
-        assertEquals(true, tx);
+        assertTrue(tx);
         assertEquals("answer", new String(Base64.decode(page.bridge.fetchTake("f1"),
                 Base64.DEFAULT), StandardCharsets.UTF_8));
         assertEquals("", page.bridge.fetchTake("f1"));
