@@ -81,7 +81,7 @@ final class Biometrics {
         if (bm == null) return "none";
         // On API 30 and later only strong biometrics count, which matches the authenticator that
         // the key and the prompt require; older versions use the check without arguments.
-        int r = Build.VERSION.SDK_INT >= 30
+        int r = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 : bm.canAuthenticate();
         switch (r) {
@@ -155,7 +155,7 @@ final class Biometrics {
             // On API 30 and later a timeout of 0 with strong biometrics means each cipher
             // operation needs its own authentication; before 30, a validity of -1 gives the same
             // per-use rule.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 b.setUserAuthenticationParameters(0,
                         KeyProperties.AUTH_BIOMETRIC_STRONG);
             } else {
@@ -329,7 +329,7 @@ final class Biometrics {
                         });
         // On API 30 and later the prompt is limited to strong biometrics, which the key requires;
         // older versions keep the default authenticators.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
         }
 
