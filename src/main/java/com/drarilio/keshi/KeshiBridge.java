@@ -259,7 +259,6 @@ public final class KeshiBridge {
      *  if reading takes more than two seconds. */
     @JavascriptInterface
     public String paste() {
-        final String[] got = { "" };
         // The read is posted to the UI thread while the calling bridge thread waits at most two
         // seconds; a timeout, an interruption or an exception in the task all give "".
         final FutureTask<String> ft = new FutureTask<>(
@@ -277,11 +276,10 @@ public final class KeshiBridge {
                 });
         act.runOnUiThread(ft);
         try {
-            got[0] = ft.get(2, TimeUnit.SECONDS);
+            return ft.get(2, TimeUnit.SECONDS);
         } catch (Exception e) {
-            got[0] = "";
+            return "";
         }
-        return got[0];
     }
 
     /** Repaint the system bars around the page. The page knows which theme is
